@@ -41,7 +41,11 @@ public class ZennebexShakePhoneService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // All setup happens here rather than in onCreate, so every startService call rebuilds the
-        // prefs, detector and receiver.
+        // prefs, detector and receiver, after undoing the registrations of the previous call.
+        if (myShakeDetector != null) {
+            mySensorManager.unregisterListener(myShakeDetector);
+            unregisterReceiver(screenOnOffReceiver);
+        }
         myPrefs=new MyPrefs(getApplicationContext());
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         myDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -106,7 +110,7 @@ public class ZennebexShakePhoneService extends Service {
 
     @Override
     public void onDestroy() {
-        // This undoes the registrations made in onStartCommand.
+        // This undoes the registrations made by the last onStartCommand.
         mySensorManager.unregisterListener(myShakeDetector);
         unregisterReceiver(screenOnOffReceiver);
         super.onDestroy();

@@ -174,6 +174,7 @@ public class ShakeLockTest {
         broadcast(Intent.ACTION_SCREEN_ON);
         assertTrue(shakeLocks(3));
 
+        service.startCommand(0, 2); // started again, e.g. at boot while already running
         service.destroy();
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(
