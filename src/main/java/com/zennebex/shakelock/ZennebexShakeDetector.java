@@ -49,8 +49,7 @@ public class ZennebexShakeDetector implements SensorEventListener {
             // Sensitivity is re-read from prefs on every reading. The default 4 gives 0.15*4 =
             // 0.6, so the threshold is 1.8+0.6 = 2.4 g. Each step adds 0.15 g, so higher values
             // need harder shakes.
-            float sencivity=0.15f*new MyPrefs (context).getSensitivityValue();
-            shakeThresholdGravity=1.8f+sencivity;
+            shakeThresholdGravity=1.8f+0.15f*new MyPrefs(context).getSensitivityValue();
             // compute the magnitude of the acceleration in g
             float gForce =  (float) Math.sqrt(gsX * gsX + gsY * gsY + gsZ * gsZ);
 
