@@ -51,7 +51,6 @@ public class ZennebexShakePhoneService extends Service {
         myDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         myComponentName = new ComponentName(getApplicationContext(), ZennebexDeviceAdministrator.class);
 
-        //...Adding Shake feature...//
         // ShakeDetector initialization
         mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         myAccelerometer = mySensorManager
