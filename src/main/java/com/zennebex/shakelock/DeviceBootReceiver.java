@@ -19,7 +19,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
         mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         mComponentName = new ComponentName(context, ZennebexDeviceAdministrator.class);
         boolean active = mDevicePolicyManager.isAdminActive(mComponentName);
-        if (active)	{
+        if (active) {
             Intent iService = new Intent(context, ZennebexShakePhoneService.class);
             context.startService(iService);
         }

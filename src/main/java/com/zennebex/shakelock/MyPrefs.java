@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * Typed getters and setters over the private "ShakeLock" preferences file. Each getter supplies
  * the value used when nothing has been stored yet.
  */
-public class	 MyPrefs {
+public class MyPrefs {
     /**
      * Renaming the file or any key below makes earlier saved values unreachable, so the defaults
      * come back.
